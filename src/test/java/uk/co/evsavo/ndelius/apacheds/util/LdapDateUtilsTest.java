@@ -1,0 +1,33 @@
+package uk.co.evsavo.ndelius.apacheds.util;
+
+import static org.junit.Assert.*;
+
+import java.text.ParseException;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+
+import org.junit.Test;
+
+public class LdapDateUtilsTest
+{
+
+    @Test
+    public void datesReadBackAsTheirDayAndNotADateThrows() throws Exception
+    {
+        assertNull( LdapDateUtils.toDate( null ) );
+        assertNull( LdapDateUtils.toDate( "" ) );
+        Date day = new GregorianCalendar( 2024, Calendar.FEBRUARY, 29 ).getTime();
+        assertEquals( "20240229000000Z", LdapDateUtils.toString( day ) );
+        assertEquals( day, LdapDateUtils.toDate( "20240229000000Z" ) );
+        try
+        {
+            LdapDateUtils.toDate( "notadate" );
+            fail();
+        }
+        catch( ParseException e )
+        {
+            // expected
+        }
+    }
+}
