@@ -23,6 +23,14 @@ changetype: modify
 replace: ads-interceptorClassName
 ads-interceptorClassName: uk.co.evsavo.ndelius.apacheds.interceptor.DeliusAuthenticationInterceptor
 -
+
+dn: ads-interceptorId=dateFilterInterceptor,ou=interceptors,ads-directoryServiceId=default,ou=config
+changetype: add
+objectClass: ads-interceptor
+ads-interceptorId: dateFilterInterceptor
+ads-interceptorClassName: uk.co.evsavo.ndelius.apacheds.interceptor.DateFilterInterceptor
+ads-interceptorOrder: 18
+ads-enabled: TRUE
 LDIF
   kill $pid
   wait $pid || true

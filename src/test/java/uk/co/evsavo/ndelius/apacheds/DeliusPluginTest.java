@@ -4,9 +4,12 @@ import static org.junit.Assert.*;
 
 import java.util.*;
 
+import org.apache.directory.api.ldap.model.cursor.Cursor;
 import org.apache.directory.api.ldap.model.entry.*;
 import org.apache.directory.api.ldap.model.exception.LdapAuthenticationException;
+import org.apache.directory.api.ldap.model.filter.PresenceNode;
 import org.apache.directory.api.ldap.model.ldif.*;
+import org.apache.directory.api.ldap.model.message.*;
 import org.apache.directory.api.ldap.model.name.Dn;
 import org.apache.directory.server.core.api.*;
 import org.apache.directory.server.core.api.interceptor.Interceptor;
@@ -14,7 +17,7 @@ import org.apache.directory.server.core.authn.AuthenticationInterceptor;
 import org.apache.directory.server.core.factory.DefaultDirectoryServiceFactory;
 import org.junit.*;
 
-import uk.co.evsavo.ndelius.apacheds.interceptor.DeliusAuthenticationInterceptor;
+import uk.co.evsavo.ndelius.apacheds.interceptor.*;
 import uk.co.evsavo.ndelius.apacheds.util.LdapDateUtils;
 
 public class DeliusPluginTest
@@ -25,11 +28,12 @@ public class DeliusPluginTest
     @BeforeClass
     public static void start() throws Exception
     {
-        // The plug-in joined as apacheds.sh joins it: the authentication interceptor replaced
+        // The plug-in joined as apacheds.sh joins it: the authentication interceptor replaced, DateFilterInterceptor last
         DefaultDirectoryServiceFactory factory = new DefaultDirectoryServiceFactory();
         service = factory.getDirectoryService();
         List<Interceptor> interceptors = service.getInterceptors();
         interceptors.replaceAll( i -> i instanceof AuthenticationInterceptor ? new DeliusAuthenticationInterceptor() : i );
+        interceptors.add( new DateFilterInterceptor() );
         service.setInterceptors( interceptors );
         factory.init( "delius" );
 
@@ -81,4 +85,14 @@ public class DeliusPluginTest
         assertFalse( binds( "baddate", "secret" ) );
     }
 
+    @Test
+    public void searchForUidAloneHidesNDUsersOutsideTheirWindow() throws Exception
+    {
+        Set<String> found = new TreeSet<>();
+        Cursor<Entry> cursor = service.getAdminSession().search( new Dn( "ou=users,ou=system" ), SearchScope.ONELEVEL,
+            new PresenceNode( "objectClass" ), AliasDerefMode.NEVER_DEREF_ALIASES, "uid" );
+        for( Entry entry : cursor )
+            found.add( entry.get( "uid" ).getString() );
+        assertEquals( "[baddate, endstoday, plain, valid]", found.toString() );
+    }
 }
