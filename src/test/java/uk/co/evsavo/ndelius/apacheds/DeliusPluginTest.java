@@ -35,6 +35,7 @@ public class DeliusPluginTest
         interceptors.replaceAll( i -> i instanceof AuthenticationInterceptor ? new DeliusAuthenticationInterceptor() : i );
         interceptors.add( new DateFilterInterceptor() );
         service.setInterceptors( interceptors );
+        service.setAllowAnonymousAccess( true );
         factory.init( "delius" );
 
         CoreSession admin = service.getAdminSession();
@@ -83,6 +84,7 @@ public class DeliusPluginTest
         assertTrue( binds( "plain", "secret" ) && binds( "valid", "secret" ) && binds( "endstoday", "secret" ) );
         assertFalse( binds( "valid", "wrong" ) || binds( "expired", "secret" ) || binds( "future", "secret" ) );
         assertFalse( binds( "baddate", "secret" ) );
+        service.getSession( new Dn(), null ); // anonymous: no entry, no date check
     }
 
     @Test

@@ -22,8 +22,8 @@ public class DeliusAuthenticationInterceptor extends AuthenticationInterceptor
         // Credentials are checked first, so a wrong password fails before any date check.
         super.bind( ctx );
 
-        // Check start/end dates
-        if( !hasParseableDates( ctx.getEntry() ) || !new DateFilter().accept( null, ctx.getEntry() ) )
+        // Check start/end dates; a bind without an entry (anonymous) has none
+        if( ctx.getEntry() != null && ( !hasParseableDates( ctx.getEntry() ) || !new DateFilter().accept( null, ctx.getEntry() ) ) )
         {
             Dn bindDn = ctx.getDn();
             String upDn = ( bindDn == null ) ? "" : bindDn.getName();
