@@ -19,7 +19,9 @@ public class LdapDateUtils
             return null;
 
         // Only the first eight characters, the yyyyMMdd part, are parsed, in the default time
-        // zone; any time suffix is ignored.
+        // zone; any time suffix is ignored, and a shorter value can't be parsed.
+        if( str.length() < 8 )
+            throw new ParseException( str, str.length() );
         return new SimpleDateFormat( "yyyyMMdd'000000Z'".substring( 0, 8 ) ).parse( str.substring( 0, 8 ) );
     }
 

@@ -13,21 +13,24 @@ public class LdapDateUtilsTest
 {
 
     @Test
-    public void datesReadBackAsTheirDayAndNotADateThrows() throws Exception
+    public void datesReadBackAsTheirDayAndUnparseableOnesThrow() throws Exception
     {
         assertNull( LdapDateUtils.toDate( null ) );
         assertNull( LdapDateUtils.toDate( "" ) );
         Date day = new GregorianCalendar( 2024, Calendar.FEBRUARY, 29 ).getTime();
         assertEquals( "20240229000000Z", LdapDateUtils.toString( day ) );
         assertEquals( day, LdapDateUtils.toDate( "20240229000000Z" ) );
-        try
+        for( String bad : new String[] { "notadate", "2099" } )
         {
-            LdapDateUtils.toDate( "notadate" );
-            fail();
-        }
-        catch( ParseException e )
-        {
-            // expected
+            try
+            {
+                LdapDateUtils.toDate( bad );
+                fail( bad );
+            }
+            catch( ParseException e )
+            {
+                // expected
+            }
         }
     }
 }
