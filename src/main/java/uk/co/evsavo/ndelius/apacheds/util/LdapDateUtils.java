@@ -22,7 +22,7 @@ public class LdapDateUtils
         // zone; any time suffix is ignored, and a shorter value can't be parsed.
         if( str.length() < 8 )
             throw new ParseException( str, str.length() );
-        return new SimpleDateFormat( "yyyyMMdd'000000Z'".substring( 0, 8 ) ).parse( str.substring( 0, 8 ) );
+        return new SimpleDateFormat( OID_DATE_FORMAT.substring( 0, 8 ) ).parse( str.substring( 0, 8 ) );
     }
 
     public static String toString( Date date )
