@@ -28,7 +28,7 @@ public class DeliusAuthenticationInterceptor extends AuthenticationInterceptor
             Dn bindDn = ctx.getDn();
             String upDn = ( bindDn == null ) ? "" : bindDn.getName();
 
-            throw new LdapAuthenticationException( I18n.err( I18n.ERR_229, new Object[] { upDn } ) );
+            throw new LdapAuthenticationException( I18n.err( I18n.ERR_229, upDn ) );
         }
     }
 
